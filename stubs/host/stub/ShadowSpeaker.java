@@ -1,0 +1,21 @@
+// Stand-in for the phone's speaker under Robolectric, the app's host here: Robolectric's own
+// ShadowAudioTrack counts only byte writes, so short writes are counted the same way.
+package stub;
+
+import android.media.AudioTrack;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+@Implements(AudioTrack.class)
+public class ShadowSpeaker extends ShadowAudioTrack {
+    @Implementation protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+        ByteBuffer bytes = ByteBuffer.allocate(size * 2).order(ByteOrder.LITTLE_ENDIAN);
+        bytes.asShortBuffer().put(data, offset, size);
+        return native_write_byte(bytes.array(), 0, size * 2, format, blocking) / 2;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the WebRTC SDK's IceCandidate (the SDK's native engine can't run on the JVM).
+package org.webrtc;
+
+public class IceCandidate {
+    public final String sdpMid;
+    public final int sdpMLineIndex;
+    public final String sdp;
+    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) { this.sdpMid = sdpMid; this.sdpMLineIndex = sdpMLineIndex; this.sdp = sdp; }
+}

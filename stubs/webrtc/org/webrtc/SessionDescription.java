@@ -1,0 +1,15 @@
+// Stand-in for the WebRTC SDK's SessionDescription (the SDK's native engine can't run on the JVM).
+package org.webrtc;
+
+import java.util.Locale;
+
+public class SessionDescription {
+    public enum Type {
+        OFFER, PRANSWER, ANSWER, ROLLBACK;
+        public String canonicalForm() { return name().toLowerCase(Locale.US); }
+        public static Type fromCanonicalForm(String canonical) { return valueOf(canonical.toUpperCase(Locale.US)); }
+    }
+    public final Type type;
+    public final String description;
+    public SessionDescription(Type type, String description) { this.type = type; this.description = description; }
+}
