@@ -25,6 +25,7 @@ public final class Member {
     private final Map<String, Peer> peers = new HashMap<>();
     private PeerConnectionFactory factory;
     private AudioTrack track;
+    private VideoTrack video;
     volatile String session = "";
 
     static final class Peer { final String id; PeerConnection pc; boolean making, ignore; final List<IceCandidate> candidates = new ArrayList<>(); Peer(String id) { this.id = id; } }
@@ -138,7 +139,8 @@ public final class Member {
     }
     private void peer(String id) {
         if (id.isEmpty() || id.equals(socket.id()) || peers.containsKey(id)) return;
-        if (factory == null) { factory = PeerConnectionFactory.builder().createPeerConnectionFactory(); track = factory.createAudioTrack("member-audio", factory.createAudioSource(new MediaConstraints())); }
+        if (factory == null) { factory = PeerConnectionFactory.builder().createPeerConnectionFactory(); track = factory.createAudioTrack("member-audio", factory.createAudioSource(new MediaConstraints()));
+            video = factory.createVideoTrack("member-video", factory.createVideoSource(false)); }
         Peer p = new Peer(id); peers.put(id, p);
         PeerConnection.RTCConfiguration configuration = new PeerConnection.RTCConfiguration(new ArrayList<>());
         configuration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
@@ -156,7 +158,8 @@ public final class Member {
             @Override public void onConnectionChange(PeerConnection.PeerConnectionState state) {
                 if (state == PeerConnection.PeerConnectionState.CONNECTED) main.execute(() -> got("connected", json("id", id))); }
         });
-        p.pc.addTrack(track, List.of("member"));
+        // Like the app, it always adds a video track too.
+        p.pc.addTrack(track, List.of("member")); p.pc.addTrack(video, List.of("member"));
     }
     private void drop(String id) { Peer p = peers.remove(id); if (p != null) { p.pc.close(); p.pc.dispose(); } }
     private void offer(Peer p) {

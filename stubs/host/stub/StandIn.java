@@ -69,6 +69,8 @@ public final class StandIn {
         s.web.setHttpsConfigurator(new HttpsConfigurator(tls)); s.web.createContext("/", s::http); s.web.start();
         Configuration c = new Configuration();
         c.setHostname(InetAddress.getByName("calls.example").getHostAddress()); c.setPort(443); c.setKeyStore(new FileInputStream(p12)); c.setKeyStoreFormat("PKCS12"); c.setKeyStorePassword("changeit");
+        // Rebinds at once while an earlier run's connections linger in TIME_WAIT.
+        c.getSocketConfig().setReuseAddress(true);
         c.setAuthorizationListener(h -> s.user(h.getHttpHeaders().get("Cookie")) != null ? AuthorizationResult.SUCCESSFUL_AUTHORIZATION : AuthorizationResult.FAILED_AUTHORIZATION);
         s.io = new SocketIOServer(c);
         s.io.addConnectListener(k -> { synchronized (s) { s.socks.put(k.getSessionId(), s.new Sock(k, s.user(k.getHandshakeData().getHttpHeaders().get("Cookie")))); } });
@@ -234,6 +236,13 @@ public final class StandIn {
             if (o.room.equals(roomId)) o.room = "";
         }
     }
+
+    /** Web side: gives a member back their place in a room. */
+    @SuppressWarnings("unchecked")
+    public synchronized void admit(String roomId, String userId) { ((List<Object>) rooms.get(roomId).get("members")).add(userId); }
+
+    /** Call server side: disconnects the user's sockets. */
+    public synchronized void drop(String userId) { for (Sock o : new ArrayList<>(socks.values())) if (o.uid().equals(userId)) o.c.disconnect(); }
 
     void http(HttpExchange x) throws java.io.IOException {
         String p = x.getRequestURI().getPath(), type = "application/json"; int code = 200; Object out;
