@@ -393,9 +393,10 @@ public class CallService extends Service {
 
     /**
      * Network work runs on Api.IO. Only the first pending call is used. Failures are ignored, and
-     * the next connect retries.
+     * the next connect retries. An empty list leaves a ring that began while it was on its way.
      */
     void refreshIncoming() {
+        int generation = incomingGeneration;
         Api.IO.execute(() -> {
             try {
                 JSONArray calls = Api.request("/api/calls/incoming",
@@ -404,7 +405,7 @@ public class CallService extends Service {
                     if (!shuttingDown) {
                         if (calls != null && calls.length() > 0) {
                             receive(calls.optJSONObject(0));
-                        } else if (engine == null) {
+                        } else if (engine == null && generation == incomingGeneration) {
                             clearIncoming();
                         }
                     }
