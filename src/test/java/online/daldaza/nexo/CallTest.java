@@ -20,10 +20,8 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -54,16 +52,10 @@ public class CallTest {
     Member beto, carla;
     @After public void close() { if (beto != null) beto.close(); if (carla != null) carla.close(); Host.reset(); }
 
-    static NativeCallEngine engine() { CallService service = CallService.instance; return service == null ? null : service.engine; }
-    static View find(View view, Predicate<View> match) {
-        if (match.test(view)) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { View found = find(((ViewGroup) view).getChildAt(i), match); if (found != null) return found; }
-        return null;
-    }
-    static View find(Predicate<View> match) { return find(Host.front().getWindow().getDecorView(), match); }
+    static View find(Predicate<View> match) { return App.find(Host.front().getWindow().getDecorView(), match); }
     /** The shown view in front whose text starts so or whose description is that. */
     static View view(String text) {
-        return find(v -> v.isShown() && (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text) || text.equals(String.valueOf(v.getContentDescription()))));
+        return find(v -> v.isShown() && App.labelled(v, text));
     }
     static boolean shows(String text) { return view(text) != null; }
     static void tap(String text) { view(text).performClick(); }
@@ -169,7 +161,7 @@ public class CallTest {
         assertEquals("Colgar", hangup.title.toString());
         Host.send(hangup.actionIntent);
         assertNotNull(beto.await("peer_left", 5000));
-        App.await(() -> engine() == null && shows("Llamada finalizada"), 2000);
+        App.await(() -> App.engine() == null && shows("Llamada finalizada"), 2000);
     }
 
     @Test public void inCallControlsMuteCameraSpeakerFlipReturnToChatAndHangUp() throws Exception {
@@ -194,29 +186,29 @@ public class CallTest {
         // Back to the chat without hanging up; the availability notification leads back to the call.
         tap("Volver al chat sin colgar");
         App.await(() -> Host.front() instanceof MainActivity, 2000);
-        assertNotNull(engine());
+        assertNotNull(App.engine());
         Host.send(App.notice(CallService.AVAILABLE).contentIntent);
         App.await(() -> Host.front() instanceof CallActivity && shows("En llamada"), 2000);
         tap("Colgar");
         assertNotNull(beto.await("peer_left", 5000));
-        assertNull(engine());
+        assertNull(App.engine());
     }
 
     @Test public void familyCallFollowsItsPeersAndEndsWhenTheLastLeavesOrAccessOrConnectionIsLost() throws Exception {
         MainActivity main = calling(App.FAMILY); carla = new Member("s-carla");
         String forCarla = invite(carla);
         beto.answer(invite(beto)); carla.answer(forCarla);
-        App.await(() -> engine() != null && engine().peers.size() == 2 && shows("En llamada"), 10000);
+        App.await(() -> App.engine() != null && App.engine().peers.size() == 2 && shows("En llamada"), 10000);
         // Carla turns her camera on: her video gets a tile; she leaves and it goes.
         Predicate<View> tile = v -> v instanceof SurfaceViewRenderer && v.isShown();
         assertNull(find(tile));
         carla.media(true, true);
         App.await(() -> find(tile) != null, 5000);
         carla.hangup();
-        App.await(() -> engine().peers.size() == 1 && find(tile) == null, 5000);
+        App.await(() -> App.engine().peers.size() == 1 && find(tile) == null, 5000);
         assertTrue(shows("En llamada"));
         beto.hangup();
-        App.await(() -> engine() == null && shows("Llamada finalizada"), 5000);
+        App.await(() -> App.engine() == null && shows("Llamada finalizada"), 5000);
         // Losing access to the room ends its call.
         App.bridge(main).call(App.ROOM, false, "");
         App.await(() -> shows("Llamando…"), 10000);
@@ -239,7 +231,7 @@ public class CallTest {
         App.bridge(main).call(App.ROOM, false, "");
         beto.answer(invite(beto));
         App.await(() -> shows("En llamada"), 10000);
-        NativeCallEngine engine = engine(); NativeCallEngine.Peer polite = engine.peers.get(beto.id());
+        NativeCallEngine engine = App.engine(); NativeCallEngine.Peer polite = engine.peers.get(beto.id());
         // Holding an offer of its own, the polite side rolls it back, applies Beto's and answers.
         polite.pc.setLocalDescription(new SdpObserver() {
             public void onCreateSuccess(SessionDescription d) {} public void onSetSuccess() {} public void onCreateFailure(String e) {} public void onSetFailure(String e) {}
@@ -262,7 +254,7 @@ public class CallTest {
     @Test public void eventsBeforeTheJoinAndSignalsBeforeThePeerAreReplayed() throws Exception {
         App.open(new Intent()); beto = new Member("s-beto");
         CallService.instance.startCall(App.ROOM, false, "");
-        NativeCallEngine engine = engine();
+        NativeCallEngine engine = App.engine();
         // Joined on the server, its answer not yet handled: Beto's receipt comes early and waits for it.
         step(() -> App.logged("call_join ana"));
         engine.event("call_received", Api.json("room_id", App.ROOM, "call_id", beto.await("call_invite", 5000).getString("call_id"), "audible", true));

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -44,15 +43,9 @@ public class VoiceTest {
     CallActivity screen;
     @After public void close() { System.clearProperty("webrtc.microphone"); if (beto != null) beto.close(); Host.reset(); }
 
-    /** The first view under root described so or whose text starts so. */
-    static View find(View root, String label) {
-        if (label.equals(String.valueOf(root.getContentDescription())) || root instanceof TextView && ((TextView) root).getText().toString().startsWith(label)) return root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) { View found = find(((ViewGroup) root).getChildAt(i), label); if (found != null) return found; }
-        return null;
-    }
+    static View find(View root, String label) { return App.find(root, view -> App.labelled(view, label)); }
     View find(String label) { return find(screen.getWindow().getDecorView(), label); }
     boolean shown(String label) { View view = find(label); return view != null && view.isShown(); }
-    static NativeCallEngine engine() { return CallService.instance == null ? null : CallService.instance.engine; }
     static int count(String start) { return (int) Host.server.log.stream().filter(line -> line.startsWith(start)).count(); }
     /** Waits for the line, then checks that no more lines start so for a second. */
     static void stopsAfter(String line, String start) throws Exception {
@@ -72,8 +65,8 @@ public class VoiceTest {
         App.await(() -> Host.front() instanceof CallActivity && (screen = (CallActivity) Host.front()) != null && shown("Contestar") && find("Contestar").isEnabled(), 10000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         find("Contestar").performClick();
-        App.await(() -> engine() != null && "En llamada".equals(engine().status), 15000);
-        return engine();
+        App.await(() -> App.engine() != null && "En llamada".equals(App.engine().status), 15000);
+        return App.engine();
     }
     /** Picks an item of the "more" menu. */
     void menu(String title) {
