@@ -73,7 +73,7 @@ final class NativeInterpreter {
     JSONObject own() { return peer(call.service.socket == null ? "" : call.service.socket.id()); }
     JSONObject peer(String peer) {
         JSONArray peers = state.optJSONArray("peers");
-        if (peers != null) for (int i = 0; i < peers.length(); i++) { JSONObject item = peers.optJSONObject(i); if (item != null && peer.equals(item.optString("peer_id"))) return item; }
+        if (peers != null) for (int i = 0; i < peers.length(); i++) { JSONObject item = peers.optJSONObject(i); if (item != null && item.optString("peer_id").equals(peer)) return item; }
         return null;
     }
     boolean voice(String peer) { JSONObject item = peer(peer); return item != null && item.optString("mode").equals("voice"); }

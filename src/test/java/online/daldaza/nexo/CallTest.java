@@ -219,6 +219,9 @@ public class CallTest {
         App.bridge(main).call(App.ROOM, false, "");
         App.await(() -> shows("Llamando…"), 10000);
         Host.server.drop("ana");
+        // The screen still renders in the moment the socket is down and the app has not heard of it.
+        for (long end = System.currentTimeMillis() + 5000; CallService.instance.socket.connected() && System.currentTimeMillis() < end; ) Thread.sleep(10);
+        CallActivity.refreshVisible();
         App.await(() -> shows("Se perdió la conexión"), 5000);
         assertEquals("connection_lost", CallService.instance.lastOutcome);
     }
