@@ -26,8 +26,6 @@ final class App {
         Host.signIn("s-ana"); Host.server.log.clear();
         MainActivity main = (MainActivity) Host.launch(intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
         await(App::connected, 15000);
-        // Lets the first look for missed calls answer before anyone calls.
-        await(() -> logged("GET /api/calls/incoming ana"), 5000); Host.until(() -> false, 500);
         return main;
     }
     static WebView page(MainActivity main) { return (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0); }
