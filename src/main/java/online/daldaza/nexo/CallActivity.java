@@ -898,14 +898,14 @@ public class CallActivity extends Activity {
     int width = root.getWidth(), height = root.getHeight(); if (width <= 0 || height <= 0) return;
     for (int index = 0; index < count; index++) {
       int x = 0, y = 0, tileWidth = width, tileHeight = height;
-      // With 2 remotes the tiles split the width in half. With 3, the first fills the top half and
-      // the others share the bottom half. Example for 1080x2000 px: tile 0 is 1080x1000 at (0,0),
-      // tile 1 is 540x1000 at (0,1000), and tile 2 is 540x1000 at (540,1000).
+      // With 2 remotes the tiles split the width in half. With 3 or more, the first fills the top
+      // half and the others share the bottom half. Example for 1080x2000 px: tile 0 is 1080x1000 at
+      // (0,0), tile 1 is 540x1000 at (0,1000), and tile 2 is 540x1000 at (540,1000).
       if (count == 2) { tileWidth = width / 2; x = index * tileWidth; }
       else if (count >= 3) {
         tileHeight = height / 2;
         if (index == 0) { tileWidth = width; y = 0; }
-        else { tileWidth = width / 2; x = (index - 1) * tileWidth; y = tileHeight; }
+        else { tileWidth = width / (count - 1); x = (index - 1) * tileWidth; y = tileHeight; }
       }
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(tileWidth, tileHeight);
       params.leftMargin = x; params.topMargin = y;

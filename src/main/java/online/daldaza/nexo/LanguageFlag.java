@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 final class LanguageFlag extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final String code;
+    private int alpha = 255;
 
     LanguageFlag(String value) { code = value; }
     private void box(Canvas canvas, float left, float top, float right, float bottom, int color) {
@@ -20,11 +21,11 @@ final class LanguageFlag extends Drawable {
     }
 
     /**
-     * Draws on a 36x26 unit grid scaled to the bounds, clipped to 4-unit rounded corners; restore
-     * undoes both.
+     * Draws on a 36x26 unit grid scaled to the bounds, clipped to 4-unit rounded corners, in a layer
+     * faded by the drawable's alpha; restore undoes all three.
      */
     @Override public void draw(Canvas canvas) {
-        canvas.save();
+        canvas.saveLayerAlpha(null, alpha);
         Rect bounds = getBounds();
         canvas.translate(bounds.left, bounds.top);
         canvas.scale(bounds.width() / 36f, bounds.height() / 26f);
@@ -48,7 +49,7 @@ final class LanguageFlag extends Drawable {
         }
         canvas.restore();
     }
-    @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) { this.alpha = alpha; }
     @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); }
     /**
      * Translucent because the rounded corners leave pixels uncovered.

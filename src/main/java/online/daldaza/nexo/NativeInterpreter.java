@@ -100,14 +100,14 @@ final class NativeInterpreter {
         // earlier capture ignore themselves.
         changing = true; captureGeneration++; pending = 0; failures = 0; capturing = false; converter.reset();
         error = ""; captureError = ""; inputFault = false; playbackIssue = false; call.service.main.removeCallbacks(inputWatchdog);
-        JSONObject requested = Api.json("mode", mode, "source", source, "target", target, "voice", voice);
-        // Voice mode is applied before the server answers; other modes take effect only on
-        // success.
+        JSONObject requested = Api.json("mode", mode, "source", source, "target", target, "voice", voice), previous = settings;
+        // Voice mode is applied before the server answers and taken back if it fails; other modes
+        // take effect only on success.
         if (mode.equals("voice")) { settings = requested; originalSuppressed = true; applyMicrophone(); }
         call.service.changed();
         // Applying the current snapshot again recomputes capture under the new settings; its equal
         // revision passes the freshness check. On failure the old settings stay.
-        call.service.emit("call_interpreter", requested, saved -> { if (closed) return; changing = false; settings = requested; originalSuppressed = mode.equals("voice"); applyMicrophone(); state(saved); state(state); }, reason -> { if (closed) return; changing = false; error = reason; capturing = false; call.service.changed(); });
+        call.service.emit("call_interpreter", requested, saved -> { if (closed) return; changing = false; settings = requested; originalSuppressed = mode.equals("voice"); applyMicrophone(); state(saved); state(state); }, reason -> { if (closed) return; changing = false; settings = previous; originalSuppressed = previous.optString("mode").equals("voice"); error = reason; capturing = false; call.service.changed(); });
     }
     private boolean changing;
     /**

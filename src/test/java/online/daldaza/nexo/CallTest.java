@@ -20,6 +20,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 
@@ -204,6 +205,13 @@ public class CallTest {
         assertNull(find(tile));
         carla.media(true, true);
         App.await(() -> find(tile) != null, 5000);
+        // With four cameras on, the bottom row shares the width: every tile lies within the screen.
+        Member betoTablet = new Member("s-beto"), carlaTablet = new Member("s-carla");
+        beto.media(true, true); betoTablet.call(App.FAMILY, true); carlaTablet.call(App.FAMILY, true);
+        ViewGroup tiles = (ViewGroup) find(tile).getParent();
+        App.await(() -> tiles.getChildCount() == 4 && tiles.getChildAt(3).getWidth() > 0, 10000);
+        for (int i = 0; i < 4; i++) assertTrue(tiles.getChildAt(i).getRight() <= tiles.getWidth());
+        betoTablet.close(); carlaTablet.close(); beto.media(true, false);
         carla.hangup();
         App.await(() -> App.engine().peers.size() == 1 && find(tile) == null, 5000);
         assertTrue(shows("En llamada"));

@@ -10,6 +10,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -184,6 +188,16 @@ public class VoiceTest {
         voice.configure(Api.json("mode", "subtitles", "source", "es", "target", "ja", "voice", "male"));
         assertEquals("voice", voice.settings.optString("mode"));
         App.await(() -> voice.settings.optString("mode").equals("subtitles") && "subtitles".equals(voice.own().optString("mode")), 5000);
+        // A voice request the server does not answer gives back the old settings and the original audio.
+        unanswered(() -> voice.configure(Api.json("mode", "voice", "source", "es", "target", "ja", "voice", "male")));
+        assertEquals("subtitles", voice.settings.optString("mode")); assertFalse(voice.originalSuppressed);
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) public void languageFlagsFadeByTheAlphaTheyAreGiven() {
+        Bitmap bitmap = Bitmap.createBitmap(36, 26, Bitmap.Config.ARGB_8888);
+        LanguageFlag flag = new LanguageFlag("ja"); flag.setBounds(0, 0, 36, 26); flag.setAlpha(128);
+        flag.draw(new Canvas(bitmap));
+        assertEquals(128, Color.alpha(bitmap.getPixel(18, 13)), 1);
     }
 
     @Test public void captureStopsWhileMutedAndWhenTheServerFallsBehind() throws Exception {
