@@ -140,9 +140,9 @@ final class NativeCallEngine {
                 if (!invitation.isEmpty()) return;
             } catch (Exception e) { service.main.post(() -> fail("No se pudo preparar la conexión. Revisa internet.")); return; }
             try {
-                JSONObject met = Api.request("/api/rooms/"+room, "GET", null);
-                String name = met.getJSONObject("room").optString("name", "Llamada NEXO");
-                String photo = met.getJSONObject("room").optString("avatar_url", "");
+                JSONObject details = Api.request("/api/rooms/"+room, "GET", null);
+                String name = details.getJSONObject("room").optString("name", "Llamada NEXO");
+                String photo = details.getJSONObject("room").optString("avatar_url", "");
                 service.main.post(() -> { if (!closed) { title=name; photoUrl=photo; service.changed(); } });
             } catch (Exception ignored) {}
         });
@@ -235,7 +235,7 @@ final class NativeCallEngine {
             @Override public void onIceCandidatesRemoved(IceCandidate[] candidates) {}
             @Override public void onAddStream(MediaStream stream) {}
             @Override public void onRemoveStream(MediaStream stream) {}
-            @Override public void onDataChannel(DataChannel labelChannel) {}
+            @Override public void onDataChannel(DataChannel channel) {}
             // Only the impolite side starts offers on renegotiation, so two peers never both offer
             // for the same change. Nothing is offered until the socket has an id, because
             // politeness is computed from it.
@@ -395,7 +395,7 @@ final class NativeCallEngine {
     }
     private boolean pending() { return invitations.values().stream().anyMatch(value -> List.of("pending", "delivered", "ringing").contains(value)); }
     private void refresh() {
-        if (closed) return; String other=phase;
+        if (closed) return; String previous=phase;
         if (peers.values().stream().anyMatch(peer -> peer.connected)) { phase="active"; status="En llamada";
             if (connectedAt == 0) connectedAt=System.currentTimeMillis(); service.main.removeCallbacks(connectionDeadline); stopRingback(); }
         else if (peers.isEmpty() && !invitations.containsValue("accepted")) {
@@ -403,15 +403,15 @@ final class NativeCallEngine {
             else if (pending()) { phase=invitations.containsValue("ringing") ? "ringing" : invitations.containsValue("delivered")
                     ? "delivered" : "calling"; status=phase.equals("ringing") ? "Sonando…" : phase.equals("delivered") ? "Aviso entregado" : "Llamando…"; startRingback(); }
             else if (invitations.isEmpty()) { phase="waiting"; status="En la llamada del Room"; stopRingback(); }
-            else { boolean every = invitations.values().stream().allMatch(v -> v.equals("rejected"));
-                service.hangup(every ? "Llamada rechazada"
+            else { boolean allRejected = invitations.values().stream().allMatch(v -> v.equals("rejected"));
+                service.hangup(allRejected ? "Llamada rechazada"
                         : received ? "No contestaron" : "No disponible",
-                        every ? "rejected" : received ? "no_answer" : "unconfirmed");
+                        allRejected ? "rejected" : received ? "no_answer" : "unconfirmed");
                 return; }
         } else { phase=connectedAt == 0 ? "connecting" : "reconnecting"; status=connectedAt == 0 ? "Conectando llamada…" : "Reconectando…"; stopRingback();
             // The 30 s connection deadline restarts only when the phase changes. Repeated
             // refreshes while still connecting do not push it back.
-            if (!other.equals(phase)) { service.main.removeCallbacks(connectionDeadline); service.main.postDelayed(connectionDeadline, 30000); } }
+            if (!previous.equals(phase)) { service.main.removeCallbacks(connectionDeadline); service.main.postDelayed(connectionDeadline, 30000); } }
         service.changed();
     }
     /**
