@@ -1,5 +1,8 @@
 package online.daldaza.nexo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -110,7 +113,7 @@ public class CallActivity extends Activity {
       View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
     );
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       getWindow().setNavigationBarContrastEnforced(false);
     }
 
@@ -121,7 +124,7 @@ public class CallActivity extends Activity {
     setContentView(root);
 
     remoteVideos = new FrameLayout(this);
-    root.addView(remoteVideos, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(remoteVideos, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     photo = new ImageView(this);
     photo.setImageResource(R.drawable.nexo_icon);
     photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -131,11 +134,11 @@ public class CallActivity extends Activity {
     topShade = new View(this);
     topShade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
       new int[]{0x99000000, 0}));
-    root.addView(topShade, new FrameLayout.LayoutParams(-1, dp(180), Gravity.TOP));
+    root.addView(topShade, new FrameLayout.LayoutParams(MATCH_PARENT, dp(180), Gravity.TOP));
     bottomShade = new View(this);
     bottomShade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
       new int[]{0, 0xaa000000}));
-    root.addView(bottomShade, new FrameLayout.LayoutParams(-1, dp(270), Gravity.BOTTOM));
+    root.addView(bottomShade, new FrameLayout.LayoutParams(MATCH_PARENT, dp(270), Gravity.BOTTOM));
     selfVideo = new FrameLayout(this);
     selfVideo.setBackground(rounded(0xff152936, 19)); selfVideo.setClipToOutline(true);
     selfVideo.setElevation(dp(6)); selfVideo.setVisibility(View.GONE);
@@ -149,11 +152,11 @@ public class CallActivity extends Activity {
     title = text("Llamada NEXO", 25, 0xffffffff); title.setMaxLines(1);
     title.setEllipsize(android.text.TextUtils.TruncateAt.END); identity.addView(title);
     status = text("Conectando…", 12, 0xffc9dfe5); status.setMaxLines(2); identity.addView(status);
-    header.addView(identity, new LinearLayout.LayoutParams(0, -2, 1));
+    header.addView(identity, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     back = icon("back", "Volver al chat sin colgar");
     header.addView(back, new LinearLayout.LayoutParams(dp(44), dp(44)));
     back.setOnClickListener(view -> returnToChat());
-    root.addView(header, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+    root.addView(header, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
     captionPanel = new LinearLayout(this);
     captionPanel.setOrientation(LinearLayout.VERTICAL);
@@ -250,7 +253,7 @@ public class CallActivity extends Activity {
     // On API 30 and later, display cutouts are included along with the system bars. Older releases
     // use the system-window insets only.
     root.setOnApplyWindowInsetsListener((view, insets) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         insetTop = bars.top; insetBottom = bars.bottom;
         insetLeft = bars.left; insetRight = bars.right;
@@ -327,14 +330,14 @@ public class CallActivity extends Activity {
     LinearLayout titleRow = new LinearLayout(this);
     titleRow.setGravity(Gravity.CENTER_VERTICAL);
     titleRow.addView(text("Sin fronteras", 23, 0xffffffff),
-      new LinearLayout.LayoutParams(0, -2, 1));
+      new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     TextView hidePanel = text("×", 27, 0xffc4d7e3);
     hidePanel.setPadding(dp(14), 0, dp(4), 0);
     hidePanel.setContentDescription("Cerrar intérprete");
     hidePanel.setOnClickListener(view -> sheet.dismiss());
     titleRow.addView(hidePanel);
     panel.addView(titleRow);
-    panel.addView(text("Traduce lo que tú dices · 0.2.8-beta", 12, 0xffacc4d2));
+    panel.addView(text("Traduce lo que tú dices · " + BuildConfig.VERSION_NAME, 12, 0xffacc4d2));
 
     // Origen y destino nunca coinciden: elegir el mismo idioma intercambia ambos.
     final int[] language = new int[2];
@@ -408,7 +411,7 @@ public class CallActivity extends Activity {
       card.setPadding(dp(14), dp(9), dp(14), dp(9));
       card.addView(text(modeTitles[option], 14, 0xffe6f6fa));
       card.addView(text(modeBodies[option], 11, 0xffa9c6d5));
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       params.topMargin = dp(option == 0 ? 18 : 7); panel.addView(card, params);
       modeButtons.add(card);
       final int selectedMode = option;
@@ -431,7 +434,7 @@ public class CallActivity extends Activity {
     TextView privacy = text("Solo activas tu intérprete. La otra persona no necesita configurar nada. Audio temporal, sin grabaciones.", 11, 0xff9cb4c3);
     privacy.setPadding(0, dp(12), 0, dp(8)); panel.addView(privacy);
     Button testVoice = button("Probar voz en este teléfono", 0xff243d4d);
-    panel.addView(testVoice, new LinearLayout.LayoutParams(-1, dp(46)));
+    panel.addView(testVoice, new LinearLayout.LayoutParams(MATCH_PARENT, dp(46)));
     TextView voiceTest = text("Escucha una frase de prueba por la salida de la llamada.", 11, 0xffb6ccd9);
     voiceTest.setPadding(0, dp(7), 0, dp(10));
     panel.addView(voiceTest);
@@ -442,7 +445,7 @@ public class CallActivity extends Activity {
       e.interpreter.testVoice(message -> { if (!isFinishing()) voiceTest.setText(message); });
     });
     Button details = button("Ver estado de audio", 0xff243d4d);
-    panel.addView(details, new LinearLayout.LayoutParams(-1, dp(42)));
+    panel.addView(details, new LinearLayout.LayoutParams(MATCH_PARENT, dp(42)));
     details.setOnClickListener(view -> {
       TextView text = text(e.interpreter.diagnostics(), 13, 0xffd3e7f2);
       text.setPadding(dp(20), dp(16), dp(20), dp(16)); text.setTextIsSelectable(true);
@@ -486,7 +489,7 @@ public class CallActivity extends Activity {
     sheet.setContentView(scrollable);
     Window window = sheet.getWindow();
     if (window != null) {
-      window.setBackgroundDrawable(new ColorDrawable(0));
+      window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
       window.setDimAmount(0.32f);
     }
@@ -517,10 +520,10 @@ public class CallActivity extends Activity {
     FrameLayout.LayoutParams shade = (FrameLayout.LayoutParams) topShade.getLayoutParams();
     shade.height = dp(180) + insetTop;
     topShade.setLayoutParams(shade);
-    FrameLayout.LayoutParams dock = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+    FrameLayout.LayoutParams dock = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
     dock.bottomMargin = dp(16) + insetBottom;
     activeControls.setLayoutParams(dock);
-    FrameLayout.LayoutParams incoming = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+    FrameLayout.LayoutParams incoming = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
     incoming.bottomMargin = dp(24) + insetBottom;
     incomingControls.setLayoutParams(incoming);
     // A height of 0 before the first layout counts as portrait.
@@ -548,7 +551,7 @@ public class CallActivity extends Activity {
     }
     caption.bottomMargin = dp(landscape ? 110 : 164) + insetBottom;
     captionPanel.setLayoutParams(caption);
-    FrameLayout.LayoutParams badge = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.LEFT);
+    FrameLayout.LayoutParams badge = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT);
     badge.leftMargin = dp(16) + insetLeft;
     badge.bottomMargin = dp(landscape ? 30 : 110) + insetBottom;
     translationBadge.setLayoutParams(badge);
@@ -871,8 +874,8 @@ public class CallActivity extends Activity {
       renderer.setEnableHardwareScaler(true); renderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
       // The local preview is a separate SurfaceView. setZOrderMediaOverlay places it above the
       // remote surfaces, which would otherwise hide it.
-      if (local) { renderer.setZOrderMediaOverlay(true); selfVideo.addView(renderer, new FrameLayout.LayoutParams(-1, -1)); }
-      else remoteVideos.addView(renderer, new FrameLayout.LayoutParams(-1, -1));
+      if (local) { renderer.setZOrderMediaOverlay(true); selfVideo.addView(renderer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); }
+      else remoteVideos.addView(renderer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
       // El video local va directo al renderer; los remotos pasan por InterpreterVideoSink.
       if (local) entry.getValue().addSink(renderer);
       else {

@@ -100,7 +100,7 @@ public class CallService extends Service {
                         && service.socket.connected(),
                 "notifications", NotificationManagerCompat.from(context)
                         .areNotificationsEnabled(),
-                "fullScreen", Build.VERSION.SDK_INT < 34 || context
+                "fullScreen", Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || context
                         .getSystemService(NotificationManager.class)
                         .canUseFullScreenIntent(),
                 "call", call);
@@ -193,16 +193,16 @@ public class CallService extends Service {
      */
     void foreground(boolean withMicrophone, boolean withCamera) {
         int type = 0;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
         }
-        if (Build.VERSION.SDK_INT >= 30 && withMicrophone) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && withMicrophone) {
             type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
         }
-        if (Build.VERSION.SDK_INT >= 30 && withCamera) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && withCamera) {
             type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(AVAILABLE, ongoing(), type);
         } else {
             startForeground(AVAILABLE, ongoing());
